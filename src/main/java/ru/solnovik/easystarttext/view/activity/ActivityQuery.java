@@ -74,6 +74,7 @@ public class ActivityQuery extends BaseActivity {
     public static final String APP_PREFERENCES = "mysettings"; // Имя файла настроек
     public static final String APP_PREFERENCES_DEVICE_TIME = "queryDeviceTime";
     public static final String APP_PREFERENCES_USER_PHONE = "queryUserPhone";
+    public static final String APP_PREFERENCES_GEOLOCATION_URL = "geolocationUrl";
 
     String[] queryType = {"Состояние отопителя", "Состояние таймеров", "Баланс", "Коды неисправности",
             "Установленое время EasyStart Text+", "Номер владельца EasyStart Text+", "Местоположение"};
@@ -409,7 +410,8 @@ public class ActivityQuery extends BaseActivity {
         public void onClick(View view) {
             // проверить есть ли интернет
             if (isConnected()) {
-                new HttpAsyncTask().execute("https://www.googleapis.com/geolocation/v1/geolocate?key="
+                new HttpAsyncTask().execute(getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
+                                .getString(APP_PREFERENCES_GEOLOCATION_URL, "https://www.googleapis.com/geolocation/v1/geolocate?key=")
                                 + getString(R.string.API_KEY),
                         requestView.getText().toString());
             } else {

@@ -1,0 +1,152 @@
+package ru.solnovik.easystarttext.service;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.Telephony;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsMessage;
+import android.util.Log;
+
+import ru.solnovik.easystarttext.CellLocation;
+import ru.solnovik.easystarttext.DatBaz;
+import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
+import ru.solnovik.easystarttext.view.activity.ActivityQuery;
+import ru.solnovik.easystarttext.view.activity.ActivitySettings;
+import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
+
+/**
+ * Receives the module's SMS replies and hands each one to the screen that waits for it: the
+ * screen's broadcast when it is in front, else the screen opened with the reply in its extras.
+ */
+public class SmsReceiver extends BroadcastReceiver {
+    private static final String LOG_TAG = "EasyStartText+";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        if (messages == null || messages.length == 0 || messages[0] == null) return;
+        StringBuilder body = new StringBuilder();
+        for (SmsMessage message : messages) body.append(message.getMessageBody());
+        String smsBody = body.toString();
+        String sender = messages[0].getOriginatingAddress();
+
+        // Ищем автомобиль, номер модуля которого совпадает с отправителем
+        DatBaz dbHelper = new DatBaz(context);
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        Cursor cursor = database.query("personal_settings", null, null, null, null, null, null);
+        String id = null, title = null, phone = null, deviceType = null;
+        while (cursor.moveToNext()) {
+            String rowPhone = cursor.getString(cursor.getColumnIndex("easy_start_text_phone"));
+            if (rowPhone != null && rowPhone.length() > 0 && PhoneNumberUtils.compare(rowPhone, sender)) {
+                id = cursor.getString(cursor.getColumnIndex("_ID"));
+                title = cursor.getString(cursor.getColumnIndex("title"));
+                phone = rowPhone;
+                deviceType = cursor.getString(cursor.getColumnIndex("device_type"));
+                break;
+            }
+        }
+        cursor.close();
+        database.close();
+        if (title == null) {
+            Log.d(LOG_TAG, "СМС не от модуля: " + sender);
+            return;
+        }
+
+        SharedPreferences preferences = context.getSharedPreferences(ActivityQuery.APP_PREFERENCES, Context.MODE_PRIVATE);
+        if (smsBody.startsWith("MP/ok")) {
+            if ("1".equals(preferences.getString(ActivityQuery.APP_PREFERENCES_USER_PHONE, ""))) {
+                preferences.edit().putString(ActivityQuery.APP_PREFERENCES_USER_PHONE, "").apply();
+                toQuery(context, title, deviceType, 5, smsBody);
+            } else {
+                toSettings(context, id, title, phone, smsBody);
+            }
+        } else if (smsBody.startsWith("DT/ok")) {
+            if ("1".equals(preferences.getString(ActivityQuery.APP_PREFERENCES_DEVICE_TIME, ""))) {
+                preferences.edit().putString(ActivityQuery.APP_PREFERENCES_DEVICE_TIME, "").apply();
+                toQuery(context, title, deviceType, 4, smsBody);
+            }
+        } else if (smsBody.startsWith("T1/") || smsBody.startsWith("T2/") || smsBody.startsWith("T3/")) {
+            if (isInFront(context, LocalContext.SCREEN_TIMER_LIST)) {
+                Intent broadcast = new Intent(ActivityTimerList.BROADCAST_ACTION);
+                broadcast.putExtra(ActivityTimerList.PARAM_TITLE, title);
+                broadcast.putExtra(ActivityTimerList.PARAM_USER_PHONE, phone);
+                broadcast.putExtra(ActivityTimerList.PARAM_SMS_BODY, smsBody);
+                context.sendBroadcast(broadcast);
+            } else {
+                open(context, ActivityTimerList.class, "position", title);
+            }
+        } else if (smsBody.contains("Error")) {
+            if ("0".equals(title)) LocalContext.getInstance(context.getApplicationContext()).setHeater1State("err");
+            else LocalContext.getInstance(context.getApplicationContext()).setHeater2State("err");
+            if (isInFront(context, LocalContext.SCREEN_HOME_PAGE)) {
+                Intent broadcast = new Intent(ActivityHomePage.BROADCAST_ACTION);
+                broadcast.putExtra(ActivityHomePage.PARAM_TITLE, title);
+                broadcast.putExtra(ActivityHomePage.PARAM_USER_PHONE, phone);
+                broadcast.putExtra(ActivityHomePage.PARAM_STATUS, smsBody);
+                context.sendBroadcast(broadcast);
+            } else {
+                open(context, ActivityHomePage.class, "position", title);
+            }
+        } else {
+            int queryType = 2;
+            if (smsBody.contains("T=")) queryType = 0;
+            else if (smsBody.startsWith("T/ok")) queryType = 1;
+            else if (smsBody.startsWith("AF/")) queryType = 3;
+            else if (new CellLocation(smsBody).isCorrect()) queryType = 6;
+            toQuery(context, title, deviceType, queryType, smsBody);
+        }
+    }
+
+    private boolean isInFront(Context context, int screen) {
+        return LocalContext.getInstance(context.getApplicationContext()).getCurrentScreen() == screen;
+    }
+
+    private void toSettings(Context context, String id, String title, String phone, String smsBody) {
+        if (isInFront(context, LocalContext.SCREEN_SETTINGS)) {
+            Intent broadcast = new Intent(ActivitySettings.BROADCAST_ACTION);
+            broadcast.putExtra(ActivitySettings.PARAM_TITLE, title);
+            broadcast.putExtra(ActivitySettings.PARAM_USER_PHONE, phone);
+            broadcast.putExtra(ActivitySettings.PARAM_STATUS, smsBody);
+            context.sendBroadcast(broadcast);
+        } else {
+            SQLiteDatabase database = new DatBaz(context).getWritableDatabase();
+            ContentValues cv = new ContentValues();
+            cv.put("status", "setupUserPhone");
+            database.update("personal_settings", cv, "_ID = ?", new String[]{id});
+            database.close();
+            open(context, ActivitySettings.class, "firstSelectedPosition", title);
+        }
+    }
+
+    private void toQuery(Context context, String title, String deviceType, int queryType, String smsBody) {
+        if (isInFront(context, LocalContext.SCREEN_QUERY)) {
+            // В списке запросов EST только три пункта: состояние, баланс, неисправности
+            int position = queryType;
+            if ("EST".equals(deviceType)) position = queryType == 2 ? 1 : queryType == 3 ? 2 : 0;
+            Intent broadcast = new Intent(ActivityQuery.BROADCAST_ACTION);
+            broadcast.putExtra(ActivityQuery.PARAM_TITLE, title);
+            broadcast.putExtra(ActivityQuery.PARAM_QUERY_TYPE, "" + position);
+            broadcast.putExtra(ActivityQuery.PARAM_SMS_BODY, smsBody);
+            context.sendBroadcast(broadcast);
+        } else {
+            Intent intent = new Intent(context, ActivityQuery.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("autoPosition", title);
+            intent.putExtra("queryPosition", "" + queryType);
+            intent.putExtra("smsBody", smsBody);
+            context.startActivity(intent);
+        }
+    }
+
+    private void open(Context context, Class<?> screen, String extra, String title) {
+        Intent intent = new Intent(context, screen);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(extra, title);
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps renderer, which needs Google Play services that no machine here
+ * has: only the members ActivityMap calls. The map is plain text: its markers and its camera.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition);
+    }
+}
