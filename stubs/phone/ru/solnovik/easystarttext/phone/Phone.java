@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import ru.solnovik.easystarttext.service.LocalContext;
 import ru.solnovik.easystarttext.view.activity.ActivitySplash;
@@ -28,13 +30,13 @@ import ru.solnovik.easystarttext.view.activity.ActivitySplash;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
-    private static ActivityController<? extends Activity> current;
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /** A fresh process of the app: its static state as new, the SMS inbox in place. */
     public static void install() throws Exception {
         setStatic(LocalContext.class, "instance", null);
         setStatic(ActivitySplash.class, "splashLoaded", false);
-        current = null;
+        screens.clear();
         SmsInbox.register();
     }
 
@@ -46,29 +48,47 @@ public class Phone {
 
     /** Starts the app from the launcher and returns the screen the splash opens. */
     public static Activity launch() {
-        current = Robolectric.buildActivity(ActivitySplash.class).setup();
+        screens.push(Robolectric.buildActivity(ActivitySplash.class).setup());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return next();
     }
 
-    /** Brings the screen the app last started to the front; null when it started none. */
+    /**
+     * Brings the screen the app last started to the front, over the one before it (or in its place
+     * when that one has finished); null when the app started none.
+     */
     public static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) return null;
-        if (current != null && !current.get().isFinishing()) current.pause();
-        else if (current != null) current.pause().stop().destroy();
+        if (!screens.isEmpty() && screens.peek().get().isFinishing()) screens.pop().pause().stop().destroy();
+        else if (!screens.isEmpty()) screens.peek().pause().stop();
         try {
-            current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup();
+            screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return current.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return front();
+    }
+
+    /** The front screen has finished: the one under it comes back, with its result if it set one. */
+    public static Activity back() {
+        ActivityController<? extends Activity> finished = screens.pop();
+        finished.pause();
+        Intent result = shadowOf(finished.get()).getResultIntent();
+        if (result != null) {
+            shadowOf(front()).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(), result);
+        }
+        screens.peek().start().resume();
+        finished.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return front();
     }
 
     /** The screen in front. */
     public static Activity front() {
-        return current.get();
+        return screens.peek().get();
     }
 
     /** The words a screen shows: each visible text and each spinner's and picker's choice, one a line. */
@@ -83,7 +103,7 @@ public class Phone {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         } else if (view instanceof NumberPicker) {
-            String[] values = shadowOf((NumberPicker) view).getDisplayedValues();
+            String[] values = ((NumberPicker) view).getDisplayedValues();
             int value = ((NumberPicker) view).getValue() - ((NumberPicker) view).getMinValue();
             out.append("[").append(values == null ? "" + value : values[value]).append("]\n");
         } else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {

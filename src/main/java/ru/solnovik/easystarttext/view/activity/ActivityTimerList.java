@@ -525,7 +525,7 @@ public class ActivityTimerList extends BaseActivity {
                             calTemp.set(Calendar.MILLISECOND, 0);
                             long millis = calTemp.getTimeInMillis();
                             if (isInDaysOfCurrentWeek) {
-                                int countDaysToNextWeek = 7 - (now.get(Calendar.DAY_OF_WEEK) - day.getDayOfWeek());
+                                int countDaysToNextWeek = 7;
                                 // уже прошедший в текущей неделе день переносится на след. неделю
                                 if (millis < now.getTimeInMillis()) {
                                     millis += countDaysToNextWeek * 24 * 60 * 60 * 1000;
