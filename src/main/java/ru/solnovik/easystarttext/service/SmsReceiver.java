@@ -42,7 +42,10 @@ public class SmsReceiver extends BroadcastReceiver {
         String id = null, title = null, phone = null, deviceType = null;
         while (cursor.moveToNext()) {
             String rowPhone = cursor.getString(cursor.getColumnIndex("easy_start_text_phone"));
-            if (rowPhone != null && rowPhone.length() > 0 && PhoneNumberUtils.compare(rowPhone, sender)) {
+            // Российский номер 8XXXXXXXXXX приходит от сети как +7XXXXXXXXXX
+            String international = rowPhone != null && rowPhone.length() == 11 && rowPhone.startsWith("8")
+                    ? "+7" + rowPhone.substring(1) : rowPhone;
+            if (rowPhone != null && rowPhone.length() > 0 && PhoneNumberUtils.compare(international, sender)) {
                 id = cursor.getString(cursor.getColumnIndex("_ID"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 phone = rowPhone;

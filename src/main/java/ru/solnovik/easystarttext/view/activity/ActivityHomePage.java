@@ -656,7 +656,7 @@ public class ActivityHomePage extends BaseActivity {
                     saveHeaterDataOnPreference("off");
                     errorInHeater.setVisibility(View.VISIBLE);
                 }
-                if ("off".equals(state)) {
+                if ("off".equals(state) || state.isEmpty()) {
                     startButtonOff();
                     currentHeaterIsOn = false;
                     saveHeaterDataOnPreference("off");
@@ -701,7 +701,7 @@ public class ActivityHomePage extends BaseActivity {
                     currentHeaterIsOn = false;
                     saveHeaterDataOnPreference("off");
                     errorInHeater.setVisibility(View.VISIBLE);
-                } else if ("off".equals(state)) {
+                } else if ("off".equals(state) || state.isEmpty()) {
                     startButtonOff();
                     currentHeaterIsOn = false;
                     saveHeaterDataOnPreference("off");
