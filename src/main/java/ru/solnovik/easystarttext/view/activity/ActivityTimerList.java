@@ -486,8 +486,9 @@ public class ActivityTimerList extends BaseActivity {
 
                 int initDayOfWeek = now.get(Calendar.DAY_OF_WEEK);
                 boolean isInDaysOfCurrentWeek = false;
-                for (int i = initDayOfWeek; i < 8; i++) {
-                    Day selDay = dayList.get(i - 1);
+                // неделя с понедельника: воскресенье (i = 8) - последний её день
+                for (int i = initDayOfWeek; i < 9; i++) {
+                    Day selDay = dayList.get((i - 1) % 7);
                     if (i == now.get(Calendar.DAY_OF_WEEK)) {
                         // Если сегодняшний день выбран, то нужно учесть время, которое еще не наступило
                         if (selDay.isPicked()
