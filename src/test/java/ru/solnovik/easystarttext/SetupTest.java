@@ -74,11 +74,7 @@ public class SetupTest {
     @Test
     public void warnsOfPhoneFormatEmptyFieldsAndPhoneOfOtherVehicle() throws Exception {
         ActivitySettings settings = freshInstall();
-        type(settings, R.id.auto_name, "Нива");
-        pickHeater(settings, HeaterPiker.HYDRONIC);
-        type(settings, R.id.easy_start_text_phone, "12345");
-        type(settings, R.id.phone_number, "89004445566");
-        tap(settings, "Отправить номер");
+        sendNumber(settings, "Нива", HeaterPiker.HYDRONIC, "12345", "89004445566");
         assertTrue(dialog().contains("Формат ввода номера"));
         assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
         tapDialog("Продолжить");
@@ -97,11 +93,7 @@ public class SetupTest {
         settings = (ActivitySettings) Phone.next();
         ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        type(settings, R.id.auto_name, "Газель");
-        pickHeater(settings, HeaterPiker.AIRTRONIC);
-        type(settings, R.id.easy_start_text_phone, "+79001112233");
-        type(settings, R.id.phone_number, "89004445566");
-        tap(settings, "Отправить номер");
+        sendNumber(settings, "Газель", HeaterPiker.AIRTRONIC, "+79001112233", "89004445566");
         assertTrue(dialog().contains("зарегистрированно в другом аккаунте"));
         assertEquals("", setting(2, "status"));
     }
@@ -146,11 +138,7 @@ public class SetupTest {
         ActivitySettings settings = (ActivitySettings) Phone.launch();
         View block = settings.findViewById(R.id.smsNotGrantedBlock);
         assertEquals(View.VISIBLE, block.getVisibility());
-        type(settings, R.id.auto_name, "Нива");
-        pickHeater(settings, HeaterPiker.HYDRONIC);
-        type(settings, R.id.easy_start_text_phone, "+79001112233");
-        type(settings, R.id.phone_number, "89004445566");
-        tap(settings, "Отправить номер");
+        sendNumber(settings, "Нива", HeaterPiker.HYDRONIC, "+79001112233", "89004445566");
         assertEquals("Отправка СМС запрещена. Пожалуйста одобрите соответствующее разрешение", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
 

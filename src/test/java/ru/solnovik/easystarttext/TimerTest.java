@@ -39,9 +39,9 @@ public class TimerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A liquid-heater vehicle set up through the app, and its timer list opened from the menu. */
-    private static ActivityTimerList timerList() throws Exception {
-        registerESTp(freshInstall(), "Нива", HeaterPiker.HYDRONIC, "+79001112233", "89004445566");
+    /** A vehicle set up through the app, and its timer list opened from the menu. */
+    private static ActivityTimerList timerList(String heaterType) throws Exception {
+        registerESTp(freshInstall(), "Нива", heaterType, "+79001112233", "89004445566");
         Phone.next().findViewById(R.id.back_press).performClick();
         tap(Phone.next(), "Таймеры");
         return (ActivityTimerList) Phone.next();
@@ -69,7 +69,7 @@ public class TimerTest {
 
     @Test
     public void setsUpTimer() throws Exception {
-        ActivityTimerList list = timerList();
+        ActivityTimerList list = timerList(HeaterPiker.AIRTRONIC);
         assertEquals("Таймер 1", text(list, R.id.timer_name1));
         assertFalse(list.findViewById(R.id.status_switcher1).isClickable());
 
@@ -88,7 +88,7 @@ public class TimerTest {
 
     @Test
     public void switchesTimerOnAndOffWithModulesConfirmation() throws Exception {
-        ActivityTimerList list = setUpFirstTimer(timerList());
+        ActivityTimerList list = setUpFirstTimer(timerList(HeaterPiker.HYDRONIC));
         GsmModule module = new GsmModule(RuntimeEnvironment.getApplication(), "+79001112233");
 
         list.findViewById(R.id.status_switcher1).performClick();
@@ -145,7 +145,7 @@ public class TimerTest {
 
     @Test
     public void startTimesAreEachDaysNextRun() throws Exception {
-        ActivityTimerList list = timerList();
+        ActivityTimerList list = timerList(HeaterPiker.HYDRONIC);
         String id = new TimerListPack(list, settingsOf(list)).get(0).getId();
         String[] shortNames = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
         for (int hoursFromNow : new int[]{2, -2}) {

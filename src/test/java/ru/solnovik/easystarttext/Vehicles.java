@@ -114,14 +114,20 @@ public class Vehicles {
         }
     }
 
-    /** Sends the module's phone owner number and returns the module, which has answered. */
-    public static GsmModule register(ActivitySettings settings, String name, String heaterType,
-                                     String modulePhone, String ownerPhone) {
+    /** Fills in the registration of an ESTp module and taps "send number". */
+    public static void sendNumber(ActivitySettings settings, String name, String heaterType,
+                                  String modulePhone, String ownerPhone) {
         type(settings, R.id.auto_name, name);
         pickHeater(settings, heaterType);
         type(settings, R.id.easy_start_text_phone, modulePhone);
         type(settings, R.id.phone_number, ownerPhone);
         tap(settings, "Отправить номер");
+    }
+
+    /** Registers the owner's phone with the module and returns the module, which has answered. */
+    public static GsmModule register(ActivitySettings settings, String name, String heaterType,
+                                     String modulePhone, String ownerPhone) {
+        sendNumber(settings, name, heaterType, modulePhone, ownerPhone);
         GsmModule module = new GsmModule(RuntimeEnvironment.getApplication(), modulePhone);
         module.answer();
         return module;

@@ -74,25 +74,15 @@ public class SmsReceiver extends BroadcastReceiver {
                 toQuery(context, title, deviceType, 4, smsBody);
             }
         } else if (smsBody.startsWith("T1/") || smsBody.startsWith("T2/") || smsBody.startsWith("T3/")) {
-            if (isInFront(context, LocalContext.SCREEN_TIMER_LIST)) {
-                Intent broadcast = new Intent(ActivityTimerList.BROADCAST_ACTION);
-                broadcast.putExtra(ActivityTimerList.PARAM_TITLE, title);
-                broadcast.putExtra(ActivityTimerList.PARAM_USER_PHONE, phone);
-                broadcast.putExtra(ActivityTimerList.PARAM_SMS_BODY, smsBody);
-                context.sendBroadcast(broadcast);
-            } else {
+            if (!tellInFront(context, LocalContext.SCREEN_TIMER_LIST, ActivityTimerList.BROADCAST_ACTION, title, phone,
+                    ActivityTimerList.PARAM_SMS_BODY, smsBody)) {
                 open(context, ActivityTimerList.class, "position", title);
             }
         } else if (smsBody.contains("Error")) {
             if ("0".equals(title)) LocalContext.getInstance(context.getApplicationContext()).setHeater1State("err");
             else LocalContext.getInstance(context.getApplicationContext()).setHeater2State("err");
-            if (isInFront(context, LocalContext.SCREEN_HOME_PAGE)) {
-                Intent broadcast = new Intent(ActivityHomePage.BROADCAST_ACTION);
-                broadcast.putExtra(ActivityHomePage.PARAM_TITLE, title);
-                broadcast.putExtra(ActivityHomePage.PARAM_USER_PHONE, phone);
-                broadcast.putExtra(ActivityHomePage.PARAM_STATUS, smsBody);
-                context.sendBroadcast(broadcast);
-            } else {
+            if (!tellInFront(context, LocalContext.SCREEN_HOME_PAGE, ActivityHomePage.BROADCAST_ACTION, title, phone,
+                    ActivityHomePage.PARAM_STATUS, smsBody)) {
                 open(context, ActivityHomePage.class, "position", title);
             }
         } else {
@@ -109,14 +99,24 @@ public class SmsReceiver extends BroadcastReceiver {
         return LocalContext.getInstance(context.getApplicationContext()).getCurrentScreen() == screen;
     }
 
+    /**
+     * Sends the screen's broadcast when that screen is in front; false when it isn't. The screens
+     * name the vehicle's extras alike: title and phone.
+     */
+    private boolean tellInFront(Context context, int screen, String action, String title, String phone,
+                                String bodyExtra, String smsBody) {
+        if (!isInFront(context, screen)) return false;
+        Intent broadcast = new Intent(action);
+        broadcast.putExtra(ActivitySettings.PARAM_TITLE, title);
+        broadcast.putExtra(ActivitySettings.PARAM_USER_PHONE, phone);
+        broadcast.putExtra(bodyExtra, smsBody);
+        context.sendBroadcast(broadcast);
+        return true;
+    }
+
     private void toSettings(Context context, String id, String title, String phone, String smsBody) {
-        if (isInFront(context, LocalContext.SCREEN_SETTINGS)) {
-            Intent broadcast = new Intent(ActivitySettings.BROADCAST_ACTION);
-            broadcast.putExtra(ActivitySettings.PARAM_TITLE, title);
-            broadcast.putExtra(ActivitySettings.PARAM_USER_PHONE, phone);
-            broadcast.putExtra(ActivitySettings.PARAM_STATUS, smsBody);
-            context.sendBroadcast(broadcast);
-        } else {
+        if (!tellInFront(context, LocalContext.SCREEN_SETTINGS, ActivitySettings.BROADCAST_ACTION, title, phone,
+                ActivitySettings.PARAM_STATUS, smsBody)) {
             SQLiteDatabase database = new DatBaz(context).getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("status", "setupUserPhone");
