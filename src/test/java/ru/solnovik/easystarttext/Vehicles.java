@@ -80,17 +80,7 @@ public class Vehicles {
     /** The words of the dialog in front, one a line; null when none is showing. */
     public static String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : words(dialog.getWindow().getDecorView());
-    }
-
-    private static String words(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(words(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
+        return dialog == null || !dialog.isShowing() ? null : Phone.show(dialog.getWindow().getDecorView());
     }
 
     /** A column of the vehicle's personal_settings row (_ID 1 or 2). */

@@ -93,8 +93,13 @@ public class Phone {
 
     /** The words a screen shows: each visible text and each spinner's and picker's choice, one a line. */
     public static String show(Activity activity) {
+        return show(activity.getWindow().getDecorView());
+    }
+
+    /** The words a window's view shows, as above. */
+    public static String show(View view) {
         StringBuilder out = new StringBuilder();
-        show(activity.getWindow().getDecorView(), out);
+        show(view, out);
         return out.toString();
     }
 
