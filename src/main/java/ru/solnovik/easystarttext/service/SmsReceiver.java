@@ -42,10 +42,10 @@ public class SmsReceiver extends BroadcastReceiver {
         String id = null, title = null, phone = null, deviceType = null;
         while (cursor.moveToNext()) {
             String rowPhone = cursor.getString(cursor.getColumnIndex("easy_start_text_phone"));
+            if (rowPhone == null || rowPhone.isEmpty()) continue;
             // Российский номер 8XXXXXXXXXX приходит от сети как +7XXXXXXXXXX
-            String international = rowPhone != null && rowPhone.length() == 11 && rowPhone.startsWith("8")
-                    ? "+7" + rowPhone.substring(1) : rowPhone;
-            if (rowPhone != null && rowPhone.length() > 0 && PhoneNumberUtils.compare(international, sender)) {
+            String international = rowPhone.length() == 11 && rowPhone.startsWith("8") ? "+7" + rowPhone.substring(1) : rowPhone;
+            if (PhoneNumberUtils.compare(international, sender)) {
                 id = cursor.getString(cursor.getColumnIndex("_ID"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 phone = rowPhone;
@@ -79,8 +79,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 open(context, ActivityTimerList.class, "position", title);
             }
         } else if (smsBody.contains("Error")) {
-            if ("0".equals(title)) LocalContext.getInstance(context.getApplicationContext()).setHeater1State("err");
-            else LocalContext.getInstance(context.getApplicationContext()).setHeater2State("err");
+            LocalContext lContext = LocalContext.getInstance(context.getApplicationContext());
+            if ("0".equals(title)) lContext.setHeater1State("err");
+            else lContext.setHeater2State("err");
             if (!tellInFront(context, LocalContext.SCREEN_HOME_PAGE, ActivityHomePage.BROADCAST_ACTION, title, phone,
                     ActivityHomePage.PARAM_STATUS, smsBody)) {
                 open(context, ActivityHomePage.class, "position", title);
