@@ -115,10 +115,19 @@ public class QueryTest {
 
     @Test
     public void asksEachQueryOfEstModule() throws Exception {
-        ActivitySettings settings = freshInstall();
+        registerESTp(freshInstall(), "Нива", HeaterPiker.AIRTRONIC, "+79001112233", "89004445566");
+        Phone.next().findViewById(R.id.back_press).performClick();
+        tap(Phone.next(), "Настройки");
+        ActivitySettings settings = (ActivitySettings) Phone.next();
+        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         type(settings, R.id.request_balance, "100");
         GsmModule module = saveEST(settings, "Газель", "+79005556677");
-        ActivityQuery query = serviceScreen();
+        settings.findViewById(R.id.back_press).performClick();
+        tap(Phone.next(), "Сервис");
+        ActivityQuery query = (ActivityQuery) Phone.next();
+        ((Spinner) query.findViewById(R.id.auto_picker_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((Spinner) query.findViewById(R.id.query_type_picker_spinner)).getAdapter().getCount());
 
         assertEquals("?", ask(query, module, 0));

@@ -95,6 +95,8 @@ public class SmsReceiverTest {
         intent = opened();
         assertEquals(ActivityTimerList.class.getName(), intent.getComponent().getClassName());
         assertEquals("0", intent.getStringExtra("position"));
+        new GsmModule(app, "89001112233").deliver("T1/off");
+        assertEquals("0", opened().getStringExtra("position"));
 
         second.deliver("Error 12");
         intent = opened();

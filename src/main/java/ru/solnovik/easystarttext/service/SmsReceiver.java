@@ -43,9 +43,9 @@ public class SmsReceiver extends BroadcastReceiver {
         while (cursor.moveToNext()) {
             String rowPhone = cursor.getString(cursor.getColumnIndex("easy_start_text_phone"));
             if (rowPhone == null || rowPhone.isEmpty()) continue;
-            // Российский номер 8XXXXXXXXXX приходит от сети как +7XXXXXXXXXX
+            // Российский номер 8XXXXXXXXXX может прийти от сети и как +7XXXXXXXXXX
             String international = rowPhone.length() == 11 && rowPhone.startsWith("8") ? "+7" + rowPhone.substring(1) : rowPhone;
-            if (PhoneNumberUtils.compare(international, sender)) {
+            if (PhoneNumberUtils.compare(rowPhone, sender) || PhoneNumberUtils.compare(international, sender)) {
                 id = cursor.getString(cursor.getColumnIndex("_ID"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 phone = rowPhone;
