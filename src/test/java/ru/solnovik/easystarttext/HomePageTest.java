@@ -120,11 +120,7 @@ public class HomePageTest {
     @Test
     public void keepsEachVehiclesStateApart() throws Exception {
         ActivityHomePage home = homeWithLiquidHeater();
-        home.findViewById(R.id.back_press).performClick();
-        tap(Phone.next(), "Настройки");
-        ActivitySettings settings = (ActivitySettings) Phone.next();
-        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivitySettings settings = secondVehicleSettings(home);
         saveEST(settings, "Газель", "+79005556677");
         settings.findViewById(R.id.back_press).performClick();
         ActivityMenu menu = (ActivityMenu) Phone.next();

@@ -116,11 +116,7 @@ public class QueryTest {
     @Test
     public void asksEachQueryOfEstModule() throws Exception {
         registerESTp(freshInstall(), "Нива", HeaterPiker.AIRTRONIC, "+79001112233", "89004445566");
-        Phone.next().findViewById(R.id.back_press).performClick();
-        tap(Phone.next(), "Настройки");
-        ActivitySettings settings = (ActivitySettings) Phone.next();
-        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivitySettings settings = secondVehicleSettings(Phone.next());
         type(settings, R.id.request_balance, "100");
         GsmModule module = saveEST(settings, "Газель", "+79005556677");
         settings.findViewById(R.id.back_press).performClick();

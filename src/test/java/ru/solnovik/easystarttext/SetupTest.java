@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.solnovik.easystarttext.phone.GsmModule;
 import ru.solnovik.easystarttext.phone.Phone;
 import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
-import ru.solnovik.easystarttext.view.activity.ActivityMenu;
 import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 
 import static org.junit.Assert.assertEquals;
@@ -86,13 +84,7 @@ public class SetupTest {
 
         settings = freshInstall();
         registerESTp(settings, "Нива", HeaterPiker.HYDRONIC, "+79001112233", "89004445566");
-        Phone.next();
-        Phone.front().findViewById(R.id.back_press).performClick();
-        ActivityMenu menu = (ActivityMenu) Phone.next();
-        tap(menu, "Настройки");
-        settings = (ActivitySettings) Phone.next();
-        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settings = secondVehicleSettings(Phone.next());
         sendNumber(settings, "Газель", HeaterPiker.AIRTRONIC, "+79001112233", "89004445566");
         assertTrue(dialog().contains("зарегистрированно в другом аккаунте"));
         assertEquals("", setting(2, "status"));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +134,16 @@ public class Vehicles {
         tap(settings, "Установить время");
         module.answer();
         return module;
+    }
+
+    /** Opens Settings through the menu of the screen, with the vehicle picker on vehicle 2. */
+    public static ActivitySettings secondVehicleSettings(Activity screen) {
+        screen.findViewById(R.id.back_press).performClick();
+        tap(Phone.next(), "Настройки");
+        ActivitySettings settings = (ActivitySettings) Phone.next();
+        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
     }
 
     /** Saves an EST module for the vehicle at the settings' position. */
