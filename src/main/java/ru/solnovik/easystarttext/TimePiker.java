@@ -130,6 +130,8 @@ public class TimePiker extends LinearLayout {
     }
 
     public void setTime(int hours, int minutes) {
+        TimePiker.hours = hours;
+        TimePiker.minutes = minutes;
         hoursPiker.setValue(hours);
         minutesPiker.setValue(minutes);
     }

@@ -53,6 +53,15 @@ public class HomePageTest {
     }
 
     @Test
+    public void startsHeaterFromRecreatedHomePage() throws Exception {
+        homeWithLiquidHeater();
+        ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().recreate().get();
+        tap(home, "Пуск");
+        assertEquals("on", state().getHeater1State());
+        assertEquals("20*", sent());
+    }
+
+    @Test
     public void startsAndStopsLiquidHeater() throws Exception {
         ActivityHomePage home = homeWithLiquidHeater();
         GsmModule module = new GsmModule(RuntimeEnvironment.getApplication(), "+79001112233");

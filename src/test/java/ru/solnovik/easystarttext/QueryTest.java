@@ -132,6 +132,7 @@ public class QueryTest {
         assertEquals("Баланс: 150.00 р.", shown(query));
         assertEquals("AF*", ask(query, module, 2));
         assertEquals("AF/ok/", shown(query));
+        assertEquals("Сброс кодов неисправности", secondButton(query));
     }
 
     @Test
@@ -141,6 +142,10 @@ public class QueryTest {
         module.deliver("Баланс: 99.50 р.");
         ActivityQuery query = (ActivityQuery) Phone.next();
         assertEquals("Баланс: 99.50 р.", shown(query));
+        module.deliver("AF/ok/12");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("AF/ok/12", shown(query));
+        assertEquals("Сброс кодов неисправности", secondButton(query));
     }
 
     @Test

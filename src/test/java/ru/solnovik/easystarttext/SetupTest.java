@@ -137,6 +137,11 @@ public class SetupTest {
         tap(settings, "Разрешить");
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.SEND_SMS));
+        int[] onlyFirst = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(onlyFirst, PackageManager.PERMISSION_DENIED);
+        onlyFirst[0] = PackageManager.PERMISSION_GRANTED;
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, onlyFirst);
+        assertEquals(View.VISIBLE, block.getVisibility());
         Phone.grantSms();
         int[] granted = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);

@@ -139,15 +139,10 @@ public class SmsReceiverTest {
         assertEquals("Error 12", broadcast().getStringExtra(ActivityHomePage.PARAM_STATUS));
 
         inFront(LocalContext.SCREEN_QUERY);
-        first.deliver("AF/ok/12");
+        second.deliver("AF/ok/12");
+        assertEquals(ActivityQuery.BROADCAST_ACTION, broadcast().getAction());
+        assertEquals("1", broadcast().getStringExtra(ActivityQuery.PARAM_TITLE));
         assertEquals("3", broadcast().getStringExtra(ActivityQuery.PARAM_QUERY_TYPE));
-        String[][] estQueries = {{"ON\nT=60\nV=12.4", "0"}, {"Баланс: 150.00 р.", "1"}, {"AF/ok/12", "2"}};
-        for (String[] query : estQueries) {
-            second.deliver(query[0]);
-            assertEquals(ActivityQuery.BROADCAST_ACTION, broadcast().getAction());
-            assertEquals("1", broadcast().getStringExtra(ActivityQuery.PARAM_TITLE));
-            assertEquals(query[0], query[1], broadcast().getStringExtra(ActivityQuery.PARAM_QUERY_TYPE));
-        }
         assertNull(opened());
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -23,6 +24,7 @@ import java.util.List;
 import ru.solnovik.easystarttext.phone.GsmModule;
 import ru.solnovik.easystarttext.phone.Phone;
 import ru.solnovik.easystarttext.view.activity.ActivityDayPicker;
+import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerSettings;
 
@@ -103,6 +105,10 @@ public class TimerTest {
         tap(list, "Таймер 1");
         ActivityTimerSettings settings = (ActivityTimerSettings) Phone.next();
         turn((NumberPicker) settings.findViewById(R.id.hours_picker), 8);
+        tap(settings, "Дни недели");
+        tap(Phone.next(), "ОК");
+        assertTrue(Phone.back() == settings);
+        assertEquals(8, ((NumberPicker) settings.findViewById(R.id.hours_picker)).getValue());
         tap(settings, "Сохранить");
         assertTrue(dialog().contains("Сохранение настроек приведет к отключению старого таймера"));
         tapDialog("Отмена");
@@ -134,6 +140,7 @@ public class TimerTest {
         ListView list = controller.get().findViewById(R.id.list_view);
         assertEquals(7, list.getAdapter().getCount());
         pickDays(list, 6, 1, 0);
+        controller.pause().resume();
         tap(controller.get(), "ОК");
         assertEquals("MO,SU", shadowOf(controller.get()).getResultIntent().getStringExtra("reply"));
 
@@ -144,6 +151,25 @@ public class TimerTest {
     }
 
     @Test
+    public void savesReplyToTimerOfVehicleItCameFrom() throws Exception {
+        registerESTp(freshInstall(), "Нива", HeaterPiker.HYDRONIC, "+79001112233", "89004445566");
+        ActivitySettings settings = secondVehicleSettings(Phone.next());
+        GsmModule second = registerESTp(settings, "Газель", HeaterPiker.AIRTRONIC, "+79005556677", "89004445566");
+        settings.findViewById(R.id.back_press).performClick();
+        tap(Phone.next(), "Таймеры");
+        ActivityTimerList list = (ActivityTimerList) Phone.next();
+
+        second.deliver("T1/off");
+        assertEquals("disable", new TimerListPack(list, settingsOf(list)).get(0).getStatus());
+        PersonalSettings gazelle = new PersonalSettings();
+        gazelle.setTitle("1");
+        gazelle.setHeaterType(HeaterPiker.AIRTRONIC);
+        assertEquals("off", new TimerListPack(list, gazelle).get(0).getStatus());
+    }
+
+    /** In a locale whose week starts on Sunday. */
+    @Test
+    @Config(qualifiers = "en-rUS")
     public void startTimesAreEachDaysNextRun() throws Exception {
         ActivityTimerList list = timerList(HeaterPiker.HYDRONIC);
         String id = new TimerListPack(list, settingsOf(list)).get(0).getId();

@@ -39,7 +39,7 @@ public class SmsReceiver extends BroadcastReceiver {
         DatBaz dbHelper = new DatBaz(context);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         Cursor cursor = database.query("personal_settings", null, null, null, null, null, null);
-        String id = null, title = null, phone = null, deviceType = null;
+        String id = null, title = null, phone = null;
         while (cursor.moveToNext()) {
             String rowPhone = cursor.getString(cursor.getColumnIndex("easy_start_text_phone"));
             if (rowPhone == null || rowPhone.isEmpty()) continue;
@@ -49,7 +49,6 @@ public class SmsReceiver extends BroadcastReceiver {
                 id = cursor.getString(cursor.getColumnIndex("_ID"));
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 phone = rowPhone;
-                deviceType = cursor.getString(cursor.getColumnIndex("device_type"));
                 break;
             }
         }
@@ -64,14 +63,14 @@ public class SmsReceiver extends BroadcastReceiver {
         if (smsBody.startsWith("MP/ok")) {
             if ("1".equals(preferences.getString(ActivityQuery.APP_PREFERENCES_USER_PHONE, ""))) {
                 preferences.edit().putString(ActivityQuery.APP_PREFERENCES_USER_PHONE, "").apply();
-                toQuery(context, title, deviceType, 5, smsBody);
+                toQuery(context, title, 5, smsBody);
             } else {
                 toSettings(context, id, title, phone, smsBody);
             }
         } else if (smsBody.startsWith("DT/ok")) {
             if ("1".equals(preferences.getString(ActivityQuery.APP_PREFERENCES_DEVICE_TIME, ""))) {
                 preferences.edit().putString(ActivityQuery.APP_PREFERENCES_DEVICE_TIME, "").apply();
-                toQuery(context, title, deviceType, 4, smsBody);
+                toQuery(context, title, 4, smsBody);
             }
         } else if (smsBody.startsWith("T1/") || smsBody.startsWith("T2/") || smsBody.startsWith("T3/")) {
             if (!tellInFront(context, LocalContext.SCREEN_TIMER_LIST, ActivityTimerList.BROADCAST_ACTION, title, phone,
@@ -92,7 +91,7 @@ public class SmsReceiver extends BroadcastReceiver {
             else if (smsBody.startsWith("T/ok")) queryType = 1;
             else if (smsBody.startsWith("AF/")) queryType = 3;
             else if (new CellLocation(smsBody).isCorrect()) queryType = 6;
-            toQuery(context, title, deviceType, queryType, smsBody);
+            toQuery(context, title, queryType, smsBody);
         }
     }
 
@@ -127,14 +126,11 @@ public class SmsReceiver extends BroadcastReceiver {
         }
     }
 
-    private void toQuery(Context context, String title, String deviceType, int queryType, String smsBody) {
+    private void toQuery(Context context, String title, int queryType, String smsBody) {
         if (isInFront(context, LocalContext.SCREEN_QUERY)) {
-            // В списке запросов EST только три пункта: состояние, баланс, неисправности
-            int position = queryType;
-            if ("EST".equals(deviceType)) position = queryType == 2 ? 1 : queryType == 3 ? 2 : 0;
             Intent broadcast = new Intent(ActivityQuery.BROADCAST_ACTION);
             broadcast.putExtra(ActivityQuery.PARAM_TITLE, title);
-            broadcast.putExtra(ActivityQuery.PARAM_QUERY_TYPE, "" + position);
+            broadcast.putExtra(ActivityQuery.PARAM_QUERY_TYPE, "" + queryType);
             broadcast.putExtra(ActivityQuery.PARAM_SMS_BODY, smsBody);
             context.sendBroadcast(broadcast);
         } else {

@@ -56,7 +56,7 @@ public class ActivityDayPicker extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
-        // Stored as given and parsed only in setList, which runs on every resume.
+        // Stored as given and parsed once, in setList, which runs on every resume.
         parameter = intent.getStringExtra("days");
 
         TextView title = (TextView) toolbar.findViewById(R.id.text_title);
@@ -76,9 +76,9 @@ public class ActivityDayPicker extends AppCompatActivity {
     }
 
     private void setList() {
-        // The list is rebuilt from the original extra on each resume, so toggles made before the
-        // screen left the foreground are lost.
-        dayList = DayUtils.createDayList(parameter);
+        // The list is built from the extra on the first resume only, so toggles made before the
+        // screen left the foreground are kept.
+        if (dayList == null) dayList = DayUtils.createDayList(parameter);
 
         dayAdapter = new DayAdapter(ActivityDayPicker.this, dayList);
         listView.setAdapter(dayAdapter);

@@ -1,6 +1,7 @@
 package ru.solnovik.easystarttext.view.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -94,6 +95,13 @@ public class ActivityHomePage extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState);
+        // Start and stop read the restored fragment's values.
+        if (savedInstanceState != null) {
+            Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment);
+            if (fragment instanceof FragmentHomePageEST) fragmentHomePageEST = (FragmentHomePageEST) fragment;
+            if (fragment instanceof FragmentHomePageHydronic) fragmentHomePageHydronic = (FragmentHomePageHydronic) fragment;
+            if (fragment instanceof FragmentHomePageAirtronic) fragmentHomePageAirtronic = (FragmentHomePageAirtronic) fragment;
+        }
     }
 
     boolean currentHeaterIsOn;

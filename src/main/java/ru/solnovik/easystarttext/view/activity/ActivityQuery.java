@@ -213,17 +213,21 @@ public class ActivityQuery extends BaseActivity {
             }
 
             autoPositionInt = autoPosition;
-            queryPositionInt = queryPosition;
+            // The new reply replaces the one the screen was opened with.
+            smsBody = null;
+            // The EST list holds three queries, so its spinner takes the converted position.
+            queryPositionInt = personalSettingsList.get(autoPositionInt).getDeviceType().equals("EST")
+                    ? trancformateQueryType(queryPosition) : queryPosition;
 
             autoPickerSpinner.setSelection(autoPositionInt);
             queryTypeSpinner.setSelection(queryPositionInt);
-            requestView.setText(formatRequestText(bodyStr, autoPositionInt, queryPositionInt));
+            requestView.setText(formatRequestText(bodyStr, autoPositionInt, queryPosition));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showSecondButton(queryPositionInt);
+                    showSecondButton(queryPosition);
                 }
             }, 1000);
 
@@ -360,8 +364,8 @@ public class ActivityQuery extends BaseActivity {
 
 
         if (smsBody != null && smsBody.length() > 0) {
-            requestView.setText(formatRequestText(smsBody, autoPositionInt, queryPositionInt));
-            showSecondButton(queryPositionInt);
+            requestView.setText(formatRequestText(smsBody, autoPositionInt, position));
+            showSecondButton(position);
             smsBodyCounter++;
             if (smsBodyCounter == 2) smsBody = null;
         }

@@ -256,10 +256,10 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 getPersonalSettingsFromDataBase();
-                changeViewsVisibility(personalSettingsList.get(position).getDeviceType());
+                if (position < personalSettingsList.size()) changeViewsVisibility(personalSettingsList.get(position).getDeviceType());
 
-                if (personalSettingsList.get(position).getStatus().equals("setupUserPhone") ||
-                        personalSettingsList.get(position).getStatus().equals("on")) {
+                if (position < personalSettingsList.size() && (personalSettingsList.get(position).getStatus().equals("setupUserPhone") ||
+                        personalSettingsList.get(position).getStatus().equals("on"))) {
                     setUpAble = true;
                     buttonSendDataSettingsOnDevice.setBackgroundResource(R.drawable.selector_button);
                     buttonSendDataSettingsOnDevice.setOnClickListener(buttonSetUpListener);
@@ -802,11 +802,15 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
                 if (userPhone.getText().toString().length() == 12) {
                     userPhone.setTextColor(Color.BLACK);
                     Log.d("LOG_TAG", "+7B");
+                } else {
+                    userPhone.setTextColor(Color.RED);
                 }
             } else if (userPhone.getText().toString().substring(0, 1).equals("8")) {
                 if (userPhone.getText().toString().length() == 11) {
                     userPhone.setTextColor(Color.BLACK);
                     Log.d("LOG_TAG", "8 B");
+                } else {
+                    userPhone.setTextColor(Color.RED);
                 }
             } else {
                 userPhone.setTextColor(Color.RED);
@@ -819,11 +823,15 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
                 if (easyStartTextPhone.getText().toString().length() == 12) {
                     easyStartTextPhone.setTextColor(Color.BLACK);
                     Log.d("LOG_TAG", "est=+7B");
+                } else {
+                    easyStartTextPhone.setTextColor(Color.RED);
                 }
             } else if (easyStartTextPhone.getText().toString().substring(0, 1).equals("8")) {
                 if (easyStartTextPhone.getText().toString().length() == 11) {
                     easyStartTextPhone.setTextColor(Color.BLACK);
                     Log.d("LOG_TAG", "est=8 B");
+                } else {
+                    easyStartTextPhone.setTextColor(Color.RED);
                 }
             } else {
                 easyStartTextPhone.setTextColor(Color.RED);

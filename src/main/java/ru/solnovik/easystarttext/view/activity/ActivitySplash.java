@@ -26,6 +26,7 @@ public class ActivitySplash extends AppCompatActivity {
      * SPLASH_DISPLAY_LENGTH (2000 ms); later creations route at once.
      */
     private static boolean splashLoaded = false;
+    private Handler mHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class ActivitySplash extends AppCompatActivity {
         dbHelper = new DatBaz(this);
 
         if (!splashLoaded) {
-            Handler mHandler = new Handler();
+            mHandler = new Handler();
             // The delayed launch uses CLEAR_TOP and NEW_TASK and finishes the splash, so Back
             // never returns to it.
             mHandler.postDelayed(new Runnable() {
@@ -81,6 +82,13 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left during the wait, by Back or a recreation, opens no screen later.
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -181,6 +181,8 @@ public class ActivityTimerList extends BaseActivity {
                 }
 
                 if (easyPhone.equals(personalSettingsList.get(index).getEasyStartTextPhone())) {
+                    // Selects the reply's vehicle, which saveTimer writes to.
+                    autoPickerSpinner.setSelection(index);
                     TimerListPack smsTimerListPack = new TimerListPack(getApplicationContext(),
                             personalSettingsList.get(index));
 
@@ -213,7 +215,7 @@ public class ActivityTimerList extends BaseActivity {
                         saveTimer(timerId, "off");
                         Toast.makeText(ActivityTimerList.this, "Таймер " + timerName + " - ошибка в работе", Toast.LENGTH_LONG).show();
                     }
-                    autoPickerSpinner.setSelection(index);
+                    setUpListView(index);
                 }
             }
         };
@@ -505,6 +507,7 @@ public class ActivityTimerList extends BaseActivity {
                     }
                 }
                 Calendar calFirstDayOfWeek = Calendar.getInstance();
+                calFirstDayOfWeek.setFirstDayOfWeek(Calendar.MONDAY);
                 calFirstDayOfWeek.set(Calendar.DAY_OF_WEEK, calFirstDayOfWeek.getFirstDayOfWeek());
                 if (!isInDaysOfCurrentWeek) {
                     // если в текущей неделе время уже прошло, идет выбор на след. неделе, а не текущая дата + первый день след. недели

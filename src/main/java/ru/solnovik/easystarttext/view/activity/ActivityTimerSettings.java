@@ -95,7 +95,8 @@ public class ActivityTimerSettings extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, including the return from the day picker, and pushes the timer's
-        // stored values into the picker and the fragment.
+        // values into the picker and the fragment. Before the day picker opens, they are taken
+        // from the screen.
         setUpTimerSettings();
     }
 
@@ -192,6 +193,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
     }
 
     public void onClickDayOfWeek(View view) {
+        saveDataOnTimer();
         Intent intent = new Intent(getApplicationContext(), ActivityDayPicker.class);
         intent.putExtra("activityName", activityName);
         // Concatenating with "" turns null days into the text "null".

@@ -76,14 +76,14 @@ abstract public class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQ_CODE) {
-            boolean allowed = false;
+            boolean allowed = permissions.length > 0;
             for (int i = 0; i < permissions.length; ++i) {
                 String p = permissions[i];
                 int g = grantResults[i];
 
                 if ((p.equals(Manifest.permission.SEND_SMS) || p.equals(Manifest.permission.RECEIVE_SMS) || p.equals(Manifest.permission.READ_SMS) ||
-                        p.equals(Manifest.permission.READ_PHONE_STATE)) && g == PackageManager.PERMISSION_GRANTED) {
-                    allowed = true;
+                        p.equals(Manifest.permission.READ_PHONE_STATE)) && g != PackageManager.PERMISSION_GRANTED) {
+                    allowed = false;
                 }
             }
             if (allowed) {
