@@ -97,7 +97,7 @@ public class TimerTest {
         assertTrue(dialog().contains("Ожидание ответа"));
         assertEquals("T1/on/MO,WE/07.30/20/*", module.answer()[0]);
         assertEquals("Таймер T1 успешно включен", ShadowToast.getTextOfLatestToast());
-        Timer timer = new TimerListPack(list, settingsOf(list)).get(0);
+        Timer timer = new TimerListPack(list, settingsOf("0", HeaterPiker.HYDRONIC)).get(0);
         assertTrue(timer.isOn());
         assertEquals(2, timer.getStartTimes().size());
         assertEquals("on", module.timers[0]);
@@ -117,19 +117,20 @@ public class TimerTest {
         list.findViewById(R.id.status_switcher1).performClick();
         assertEquals("T1/off", module.answer()[0]);
         assertEquals("Таймер T1 успешно отключен", ShadowToast.getTextOfLatestToast());
-        assertFalse(new TimerListPack(list, settingsOf(list)).get(0).isOn());
+        assertFalse(new TimerListPack(list, settingsOf("0", HeaterPiker.HYDRONIC)).get(0).isOn());
 
         list.findViewById(R.id.status_switcher1).performClick();
         module.answer();
         module.deliver("T1/error");
         assertEquals("Таймер T1 - ошибка в работе", ShadowToast.getTextOfLatestToast());
-        assertEquals("off", new TimerListPack(list, settingsOf(list)).get(0).getStatus());
+        assertEquals("off", new TimerListPack(list, settingsOf("0", HeaterPiker.HYDRONIC)).get(0).getStatus());
     }
 
-    private static PersonalSettings settingsOf(Activity activity) {
+    /** The settings of the vehicle with the title that TimerListPack reads its timers by. */
+    private static PersonalSettings settingsOf(String title, String heaterType) {
         PersonalSettings vehicle = new PersonalSettings();
-        vehicle.setTitle("0");
-        vehicle.setHeaterType(HeaterPiker.HYDRONIC);
+        vehicle.setTitle(title);
+        vehicle.setHeaterType(heaterType);
         return vehicle;
     }
 
@@ -160,11 +161,8 @@ public class TimerTest {
         ActivityTimerList list = (ActivityTimerList) Phone.next();
 
         second.deliver("T1/off");
-        assertEquals("disable", new TimerListPack(list, settingsOf(list)).get(0).getStatus());
-        PersonalSettings gazelle = new PersonalSettings();
-        gazelle.setTitle("1");
-        gazelle.setHeaterType(HeaterPiker.AIRTRONIC);
-        assertEquals("off", new TimerListPack(list, gazelle).get(0).getStatus());
+        assertEquals("disable", new TimerListPack(list, settingsOf("0", HeaterPiker.HYDRONIC)).get(0).getStatus());
+        assertEquals("off", new TimerListPack(list, settingsOf("1", HeaterPiker.AIRTRONIC)).get(0).getStatus());
     }
 
     /** In a locale whose week starts on Sunday. */
@@ -172,7 +170,7 @@ public class TimerTest {
     @Config(qualifiers = "en-rUS")
     public void startTimesAreEachDaysNextRun() throws Exception {
         ActivityTimerList list = timerList(HeaterPiker.HYDRONIC);
-        String id = new TimerListPack(list, settingsOf(list)).get(0).getId();
+        String id = new TimerListPack(list, settingsOf("0", HeaterPiker.HYDRONIC)).get(0).getId();
         String[] shortNames = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
         for (int hoursFromNow : new int[]{2, -2}) {
             Calendar at = Calendar.getInstance();
@@ -188,7 +186,7 @@ public class TimerTest {
 
                 long now = System.currentTimeMillis();
                 list.saveTimer(id, "on");
-                List<Long> startTimes = TimerListPack.getTimer(list, settingsOf(list), id).getStartTimes();
+                List<Long> startTimes = TimerListPack.getTimer(list, settingsOf("0", HeaterPiker.HYDRONIC), id).getStartTimes();
                 assertEquals(days, days.split(",").length, startTimes.size());
                 for (Long start : startTimes) {
                     Calendar run = Calendar.getInstance();
