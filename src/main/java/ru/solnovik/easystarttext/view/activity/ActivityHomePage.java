@@ -34,6 +34,7 @@ import ru.solnovik.easystarttext.R;
 import ru.solnovik.easystarttext.SmsSender;
 import ru.solnovik.easystarttext.Timer;
 import ru.solnovik.easystarttext.TimerListPack;
+import ru.solnovik.easystarttext.service.LocalContext;
 import ru.solnovik.easystarttext.view.fragment.FragmentHomePageAirtronic;
 import ru.solnovik.easystarttext.view.fragment.FragmentHomePageEST;
 import ru.solnovik.easystarttext.view.fragment.FragmentHomePageHydronic;
@@ -134,7 +135,7 @@ public class ActivityHomePage extends BaseActivity {
 
     @Override
     protected void onResume() {
-        lContext.setCurrentScreen(3);
+        lContext.setCurrentScreen(LocalContext.SCREEN_HOME_PAGE);
         super.onResume();
         registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
 

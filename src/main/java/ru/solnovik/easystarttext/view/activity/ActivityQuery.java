@@ -42,6 +42,7 @@ import ru.solnovik.easystarttext.DatBaz;
 import ru.solnovik.easystarttext.PersonalSettings;
 import ru.solnovik.easystarttext.R;
 import ru.solnovik.easystarttext.SmsSender;
+import ru.solnovik.easystarttext.service.LocalContext;
 
 public class ActivityQuery extends BaseActivity {
 
@@ -236,7 +237,7 @@ public class ActivityQuery extends BaseActivity {
 
     @Override
     protected void onResume() {
-        lContext.setCurrentScreen(2);
+        lContext.setCurrentScreen(LocalContext.SCREEN_QUERY);
         super.onResume();
         registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
     }

@@ -34,6 +34,7 @@ import ru.solnovik.easystarttext.R;
 import ru.solnovik.easystarttext.SmsSender;
 import ru.solnovik.easystarttext.Timer;
 import ru.solnovik.easystarttext.TimerListPack;
+import ru.solnovik.easystarttext.service.LocalContext;
 import ru.solnovik.easystarttext.utils.DayUtils;
 
 /**
@@ -100,7 +101,7 @@ public class ActivityTimerList extends BaseActivity {
 
     @Override
     protected void onResume() {
-        lContext.setCurrentScreen(4);
+        lContext.setCurrentScreen(LocalContext.SCREEN_TIMER_LIST);
         super.onResume();
         registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
         getPersonalSettingsFromDataBase();
