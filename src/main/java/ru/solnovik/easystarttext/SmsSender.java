@@ -23,10 +23,10 @@ public class SmsSender {
      * In developer mode nothing is sent: the command is only logged and a toast is shown.
      * Otherwise sending is attempted only when SMS permission is granted.
      */
-    public void send(PersonalSettings personalSettings, String textСommand) {
+    public void send(PersonalSettings personalSettings, String textCommand) {
         if (lContext.isDevelopeMode()) {
 
-            Log.d(LOG_TAG, "Смс отправлена " + personalSettings.getEasyStartTextPhone() + "  " + textСommand);
+            Log.d(LOG_TAG, "Смс отправлена " + personalSettings.getEasyStartTextPhone() + "  " + textCommand);
             MessageUtils.showLongMessage(context, "Вы находитесь в режиме разработчика. СМС не отправляются");
             return;
         }
@@ -36,12 +36,12 @@ public class SmsSender {
             try {
                 // No sent or delivery intents are passed. "Команда отправлена" therefore means
                 // only that SmsManager accepted the message, not that it was delivered.
-                SmsManager.getDefault().sendTextMessage(personalSettings.getEasyStartTextPhone(), null, textСommand, null, null);
-                Log.d(LOG_TAG, "Смс отправлена " + personalSettings.getEasyStartTextPhone() + "  " + textСommand);
+                SmsManager.getDefault().sendTextMessage(personalSettings.getEasyStartTextPhone(), null, textCommand, null, null);
+                Log.d(LOG_TAG, "Смс отправлена " + personalSettings.getEasyStartTextPhone() + "  " + textCommand);
                 MessageUtils.showLongMessage(context, "Команда отправлена");
             } catch (Exception e) {
 
-                Log.d(LOG_TAG, "Смс не отправлена " + personalSettings.getEasyStartTextPhone() + "  " + textСommand);
+                Log.d(LOG_TAG, "Смс не отправлена " + personalSettings.getEasyStartTextPhone() + "  " + textCommand);
                 // Any exception from sending, such as an empty or invalid phone number, ends in
                 // dialog 1 instead of propagating.
                 showDialog(1);
