@@ -108,11 +108,8 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
             savePersonalSettingsStatusOnDataBase("on", "" + autoPickerSpinner.getSelectedItemPosition());
 
             SmsSender smsSender = new SmsSender(ActivitySettings.this);
-            String sms = "";
-            String timerData = "";
-            timerData = "DT/" + daysOfWeekCode[dayOfWeekPiker.getValue()] + "/" + timePiker.getTime();
+            String sms = "DT/" + daysOfWeekCode[dayOfWeekPiker.getValue()] + "/" + timePiker.getTime();
 
-            sms = timerData;
             smsSender.send(personalSettingsList.get(autoPickerSpinner.getSelectedItemPosition()), sms);
 
             if (!isAllAutoIsSetUp()) {

@@ -218,23 +218,18 @@ public class ActivityTimerSettings extends AppCompatActivity {
             // Saving always stores status "off" or "disable", so a timer that is on gets a
             // confirmation first.
             if (timer.isOn()) {
-                AlertDialog.Builder ad;
-                String title = "Предупреждение!";
-                String message = "Сохранение настроек приведет к отключению старого таймера";
-                String buttonYes = "Отмена";
-                String buttonNo = "Ок";
-                ad = new AlertDialog.Builder(ActivityTimerSettings.this);
-                ad.setTitle(title);
-                ad.setMessage(message);
+                AlertDialog.Builder ad = new AlertDialog.Builder(ActivityTimerSettings.this);
+                ad.setTitle("Предупреждение!");
+                ad.setMessage("Сохранение настроек приведет к отключению старого таймера");
                 // The negative button carries the "Отмена" label and only dismisses. The positive
                 // "Ок" button saves and closes.
-                ad.setNegativeButton(buttonYes, new DialogInterface.OnClickListener() {
+                ad.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                ad.setPositiveButton(buttonNo, new DialogInterface.OnClickListener() {
+                ad.setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveTimerOnDataBase();

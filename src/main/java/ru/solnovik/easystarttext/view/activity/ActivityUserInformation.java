@@ -64,10 +64,9 @@ public class ActivityUserInformation extends AppCompatActivity {
     private void getPersonalSettingsFromDataBase() {
         personalSettingsList = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        SQLiteDatabase es = db;
 
 
-        final Cursor c = es.query("personal_settings", null, null, null, null, null, null);
+        final Cursor c = db.query("personal_settings", null, null, null, null, null, null);
 
         if (c.moveToFirst()) {
             int titleColIndex = c.getColumnIndex("title");
