@@ -602,21 +602,21 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
 
     private void cleanTimers() {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        String DATABASE = " ";
+        String table = " ";
         if (heaterPiker.getHeaterType().equals("hydronic")) {
-            DATABASE = "timer_hydronic";
+            table = "timer_hydronic";
         } else {
-            DATABASE = "timer_airtronic";
+            table = "timer_airtronic";
         }
-        Cursor cursor = database.query(DATABASE, null, null, null, null, null, null);
+        Cursor cursor = database.query(table, null, null, null, null, null, null);
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
-                int IdIndex = cursor.getColumnIndex("_ID");
+                int idIndex = cursor.getColumnIndex("_ID");
                 int titleIndex = cursor.getColumnIndex("title");
 
                 do {
                     if (cursor.getString(titleIndex).equals("" + autoPickerSpinner.getSelectedItemPosition())) {
-                        database.delete(DATABASE, "_ID = " + cursor.getString(IdIndex), null);
+                        database.delete(table, "_ID = " + cursor.getString(idIndex), null);
                     }
                 } while (cursor.moveToNext());
             }

@@ -104,18 +104,18 @@ public class ActivitySplash extends AppCompatActivity {
 
         try {
             // The count is read before iterating because it is needed after the loop.
-            int i = c.getCount();
+            int count = c.getCount();
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
-                    String a = c.getString(c.getColumnIndex("status"));
+                    String status = c.getString(c.getColumnIndex("status"));
                     // any configured record means this is not the first start
-                    if (a.equals("on") || a.equals("setupUserPhone")  || a.equals("on_est")) {
+                    if (status.equals("on") || status.equals("setupUserPhone")  || status.equals("on_est")) {
                         return false;
                     }
                     c.moveToNext();
                 }
             }
-            if(i >= 1) {
+            if(count >= 1) {
                 isFirstStart = true;
             }
         } finally {

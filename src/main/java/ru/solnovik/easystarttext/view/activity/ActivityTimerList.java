@@ -250,7 +250,7 @@ public class ActivityTimerList extends BaseActivity {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         Cursor cursor = database.query("personal_settings", null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
-            int titleTitle = cursor.getColumnIndex("title");
+            int titleColumn = cursor.getColumnIndex("title");
             int nameColumn = cursor.getColumnIndex("name");
             int autoTypeColumn = cursor.getColumnIndex("auto_type");
             int startTextPhoneColumn = cursor.getColumnIndex("easy_start_text_phone");
@@ -262,7 +262,7 @@ public class ActivityTimerList extends BaseActivity {
             do {
                 if (cursor.getString(nameColumn) != null) {
                     PersonalSettings personalSettings = new PersonalSettings();
-                    personalSettings.setTitle(cursor.getString(titleTitle));
+                    personalSettings.setTitle(cursor.getString(titleColumn));
                     personalSettings.setAutoName(cursor.getString(nameColumn));
                     personalSettings.setAutoType(cursor.getString(autoTypeColumn));
                     personalSettings.setEasyStartTextPhone(cursor.getString(startTextPhoneColumn));
@@ -606,24 +606,24 @@ public class ActivityTimerList extends BaseActivity {
      */
     public void onClickTimerItem1(View view) {
         Intent intent = new Intent(this, ActivityTimerSettings.class);
-        int timerNumber = autoPickerSpinner.getSelectedItemPosition();
-        intent.putExtra("title", "" + timerNumber);
+        int autoPosition = autoPickerSpinner.getSelectedItemPosition();
+        intent.putExtra("title", "" + autoPosition);
         intent.putExtra("timer", "" + 0);
         startActivity(intent);
     }
 
     public void onClickTimerItem2(View view) {
         Intent intent = new Intent(this, ActivityTimerSettings.class);
-        int timerNumber = autoPickerSpinner.getSelectedItemPosition();
-        intent.putExtra("title", "" + timerNumber);
+        int autoPosition = autoPickerSpinner.getSelectedItemPosition();
+        intent.putExtra("title", "" + autoPosition);
         intent.putExtra("timer", "" + 1);
         startActivity(intent);
     }
 
     public void onClickTimerItem3(View view) {
         Intent intent = new Intent(this, ActivityTimerSettings.class);
-        int timerNumber = autoPickerSpinner.getSelectedItemPosition();
-        intent.putExtra("title", "" + timerNumber);
+        int autoPosition = autoPickerSpinner.getSelectedItemPosition();
+        intent.putExtra("title", "" + autoPosition);
         intent.putExtra("timer", "" + 2);
         startActivity(intent);
     }
