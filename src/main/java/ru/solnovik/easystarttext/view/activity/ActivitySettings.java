@@ -243,8 +243,8 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
 
         autoTypePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int k) {
-                saveAutoTypeOnDataBase(i);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                saveAutoTypeOnDataBase(oldVal);
             }
         });
         getPersonalSettingsFromDataBase();
@@ -677,7 +677,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     }
 
     private boolean isAllAutoIsSetUp() {
-        int k = 0;
+        int setUpCount = 0;
         SQLiteDatabase database = dbHelper.getWritableDatabase();
 
         Cursor cursor = database.query("personal_settings", null, null, null, null, null, null);
@@ -688,14 +688,14 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
                 String status = cursor.getString(statusIndex);
                 if ("on".equals(status) ||
                         "on_est".equals(status)) {
-                    k++;
+                    setUpCount++;
                 }
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         database.close();
-        if (k == 2) {
+        if (setUpCount == 2) {
             return true;
         } else {
             return false;
@@ -778,18 +778,18 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
             return false;
         } else {
             Log.d("LOG_TAG", "SettingsActivity.    checkPhoneNumber =" + str.substring(0, 2));
-            boolean k = false;
+            boolean correct = false;
             if (str.substring(0, 2).equals("+7")) {
                 if (str.length() == 12) {
-                    k = true;
+                    correct = true;
                 }
             }
             if (str.substring(0, 1).equals("8")) {
                 if (str.length() == 11) {
-                    k = true;
+                    correct = true;
                 }
             }
-            return k;
+            return correct;
         }
     }
 
@@ -839,15 +839,15 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     }
 
     boolean haveESTp() {
-        boolean k = false;
+        boolean result = false;
 
         for (int i = 0; i < personalSettingsList.size(); i++) {
             String string = personalSettingsList.get(i).getStatus();
             if (string.equals("on") ||
                     string.equals("setupUserPhone")) {
-                k = true;
+                result = true;
             }
         }
-        return k;
+        return result;
     }
 }
