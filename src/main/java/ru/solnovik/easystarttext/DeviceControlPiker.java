@@ -39,7 +39,7 @@ public class DeviceControlPiker extends LinearLayout {
      * selected.
      */
     public interface DevicePikerInterface {
-        void onChangeDeviceStateListener(String tipe);
+        void onChangeDeviceStateListener(String type);
     }
 
     public DeviceControlPiker(Context context) {

@@ -35,7 +35,7 @@ public class HeaterPiker extends LinearLayout {
      * Receives HYDRONIC or AIRTRONIC each time a button is tapped, even a repeat tap.
      */
     public interface HeaterPikerInterface {
-        void onChangeHeaterStateListener(String tipe);
+        void onChangeHeaterStateListener(String type);
     }
 
     public HeaterPiker(Context context) {
